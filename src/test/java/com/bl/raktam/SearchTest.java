@@ -2,6 +2,8 @@ package com.bl.raktam;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -17,6 +20,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,16 +36,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class SearchTest {
 
     Application app;
@@ -100,5 +108,168 @@ public class SearchTest {
         assertEquals("Andhra Pradesh", search.state.getAdapter().getItem(2));
         assertEquals("Select City", search.city.getAdapter().getItem(0));
         assertEquals(Arrays.asList("Asha Verma", "Priya Singh"), names(search));
+    }
+
+    @Test
+    public void chipHighlightsItselfAndSearchesItsGroup() throws Exception {
+        app.getSharedPreferences("BLDFF", 0).edit().putString("RADIUS", "50").commit();
+        Search search = open();
+        search.ominus.performClick();
+        settle();
+        assertEquals(Arrays.asList("Sunita Yadav"), names(search));
+        assertEquals("Blood Group : O-", ((TextView) cards(search).get(0).findViewById(R.id.bloodgroup)).getText().toString());
+        search.bplus.performClick();
+        settle();
+        assertEquals(R.drawable.selected, shadowOf(search.bplus.getBackground()).getCreatedFromResId());
+        assertEquals(Color.WHITE, search.bplus.getCurrentTextColor());
+        assertEquals(R.drawable.nonselected, shadowOf(search.ominus.getBackground()).getCreatedFromResId());
+        assertEquals(app.getColor(R.color.colorPrimaryDark), search.ominus.getCurrentTextColor());
+        assertEquals(View.GONE, search.all.getVisibility());
+        assertEquals(Arrays.asList("Kavita Rao"), names(search));
+    }
+
+    @Test
+    public void genderButtonsExcludeEachOtherAndFilterTheNextSearch() throws Exception {
+        Search search = open();
+        search.male.performClick();
+        assertTrue(search.male.isChecked() && !search.female.isChecked());
+        search.aplus.performClick();
+        settle();
+        assertEquals(Arrays.asList("Rahul Mehta"), names(search));
+        search.female.performClick();
+        assertTrue(search.female.isChecked() && !search.male.isChecked());
+    }
+
+    @Test
+    public void stateLoadsItsCitiesAndSearchesInIt() throws Exception {
+        app.getSharedPreferences("BLDFF", 0).edit().putString("RADIUS", "50").commit();
+        Search search = open();
+        assertEquals(Arrays.asList("Asha Verma", "Priya Singh", "Neha Gupta", "Meera Kapoor"), names(search));
+        search.state.setSelection(Arrays.asList(search.states).indexOf("Haryana"));
+        settle();
+        assertEquals(Arrays.asList("Select City", "Gurgaon", "Faridabad"), search.citylist);
+        assertEquals(3, search.city.getAdapter().getCount());
+        assertEquals(Arrays.asList("Meera Kapoor"), names(search));
+    }
+
+    @Test
+    public void citySearchesWithStateAndCity() throws Exception {
+        app.getSharedPreferences("BLDFF", 0).edit().putString("RADIUS", "50").commit();
+        Search search = open();
+        search.state.setSelection(Arrays.asList(search.states).indexOf("Delhi"));
+        settle();
+        search.city.setSelection(search.citylist.indexOf("Dwarka"));
+        settle();
+        assertEquals(Arrays.asList("Neha Gupta"), names(search));
+    }
+
+    @Test
+    public void cardShowsNameGroupDistanceAndPicture() throws Exception {
+        Search search = open();
+        View card = cards(search).get(0);
+        assertEquals("Asha Verma", ((TextView) card.findViewById(R.id.name)).getText().toString());
+        assertEquals("Blood Group : A+", ((TextView) card.findViewById(R.id.bloodgroup)).getText().toString());
+        assertEquals("Distance : 2.00 km", ((TextView) card.findViewById(R.id.unit)).getText().toString());
+        for (int i = 0; i < 10 && ((ImageView) card.findViewById(R.id.imageview)).getDrawable() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertNotNull(((ImageView) card.findViewById(R.id.imageview)).getDrawable());
+    }
+
+    @Test
+    public void callDialsWhenGrantedAndAsksOtherwise() throws Exception {
+        Search search = open();
+        ShadowActivity shadow = shadowOf(search);
+        cards(search).get(0).findViewById(R.id.call).performClick();
+        assertEquals(198, shadow.getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadow.getNextStartedActivity().getAction());
+        assertNull(shadow.getNextStartedActivity());
+        search.onRequestPermissionsResult(198, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission Not Granted", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        search.onRequestPermissionsResult(198, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Uri.parse("tel:9810000001"), call.getData());
+        cards(search).get(1).findViewById(R.id.call).performClick();
+        assertEquals(Uri.parse("tel:9810000002"), shadow.getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void cardOpensProfileWhichShowsTheDonor() throws Exception {
+        Search search = open();
+        cards(search).get(1).performClick();
+        Intent intent = shadowOf(search).getNextStartedActivity();
+        assertEquals(Profile.class.getName(), intent.getComponent().getClassName());
+        Profile profile = Robolectric.buildActivity(Profile.class, intent).setup().get();
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[]{R.id.name, R.id.mobile, R.id.email, R.id.address, R.id.bloodgroup, R.id.diseasedesc, R.id.state, R.id.city})
+            texts.add(((TextView) profile.findViewById(id)).getText().toString());
+        assertEquals(Arrays.asList("Priya Singh", "9810000002", "priya@example.com", "4 Connaught Place",
+                "Blood Group : A+", "None", "Delhi", "New Delhi"), texts);
+    }
+
+    @Test
+    public void rangeItemSetsTheRadiusOfTheNextSearch() throws Exception {
+        Search search = open();
+        shadowOf(search).clickMenuItem(R.id.action_range);
+        ShadowActivity.IntentForResult request = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(100, request.requestCode);
+        MaximumDistance distance = Robolectric.buildActivity(MaximumDistance.class, request.intent).setup().get();
+        assertEquals("5", distance.radius.getText().toString());
+        distance.radius.setText("");
+        distance.findViewById(R.id.save).performClick();
+        assertFalse(distance.isFinishing());
+        assertEquals("Enter the distance in km", ShadowToast.getTextOfLatestToast());
+        distance.radius.setText("20");
+        distance.findViewById(R.id.save).performClick();
+        assertTrue(distance.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(distance).getResultCode());
+        shadowOf(search).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(distance).getResultIntent());
+        settle();
+        assertEquals("Search within 20 km", search.getSupportActionBar().getSubtitle());
+        assertEquals(Arrays.asList("Asha Verma", "Priya Singh", "Neha Gupta"), names(search));
+    }
+
+    @Test
+    public void homeArrowGoesBack() throws Exception {
+        Search search = open();
+        assertTrue(shadowOf(search).clickMenuItem(android.R.id.home));
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void getLocationPrefersNetworkAsksPermissionAndOpensSettings() throws Exception {
+        Search search = open();
+        assertNull(search.getLocation());
+        assertEquals(1, shadowOf(search).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(28.6);
+        locations.simulateLocation(network);
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(19.0);
+        locations.simulateLocation(gps);
+        assertEquals(28.6, search.getLocation().getLatitude(), 0);
+
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertEquals(19.0, search.getLocation().getLatitude(), 0);
+
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertNull(search.getLocation());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(search).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void unreachableServerLeavesTheListEmpty() throws Exception {
+        server.stop();
+        Search search = open();
+        assertEquals(0, names(search).size());
+        server = new DonorServer(app.getString(R.string.server_url), "stubs/donors.json");
     }
 }
