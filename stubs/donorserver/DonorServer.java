@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -43,7 +41,7 @@ public class DonorServer {
         int status = 200;
         String body;
         try {
-            JSONObject request = new JSONObject(field(read(exchange.getRequestBody()), "x-data"));
+            JSONObject request = new JSONObject(field(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "x-data"));
             String api = request.optString("api");
             if (api.equals("getcity"))
                 body = cities(request.optString("name")).toString();
@@ -121,13 +119,5 @@ public class DonorServer {
                 return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
         }
         throw new IllegalArgumentException("no field " + name);
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; )
-            out.write(buffer, 0, n);
-        return out.toString("UTF-8");
     }
 }

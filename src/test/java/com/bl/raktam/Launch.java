@@ -1,12 +1,8 @@
 package com.bl.raktam;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start: runs the stub donor server, opens Search as the launcher activity, prints the first
@@ -32,12 +27,8 @@ public class Launch {
             Search search = app.open();
             System.out.println(search.getSupportActionBar().getSubtitle());
             for (View card : app.cards(search))
-                System.out.println(text(card, R.id.name) + " | " + text(card, R.id.bloodgroup) + " | " + text(card, R.id.unit));
-            // Picasso decodes on its own threads and hands results over after 200 ms.
-            for (int i = 0; i < 10; i++) {
-                Thread.sleep(100);
-                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
-            }
+                System.out.println(SearchTest.text(card, R.id.name) + " | " + SearchTest.text(card, R.id.bloodgroup) + " | " + SearchTest.text(card, R.id.unit));
+            SearchTest.waitForPicture(app.cards(search).get(0).findViewById(R.id.imageview));
             View screen = search.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
@@ -50,7 +41,4 @@ public class Launch {
         }
     }
 
-    static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
 }

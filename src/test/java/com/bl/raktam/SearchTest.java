@@ -97,8 +97,20 @@ public class SearchTest {
     List<String> names(Search search) {
         List<String> names = new ArrayList<>();
         for (View card : cards(search))
-            names.add(((TextView) card.findViewById(R.id.name)).getText().toString());
+            names.add(text(card, R.id.name));
         return names;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Picasso decodes on its own threads and hands results over after 200 ms. */
+    static void waitForPicture(ImageView picture) throws InterruptedException {
+        for (int i = 0; i < 10 && picture.getDrawable() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
     }
 
     @Test
@@ -117,7 +129,7 @@ public class SearchTest {
         search.ominus.performClick();
         settle();
         assertEquals(Arrays.asList("Sunita Yadav"), names(search));
-        assertEquals("Blood Group : O-", ((TextView) cards(search).get(0).findViewById(R.id.bloodgroup)).getText().toString());
+        assertEquals("Blood Group : O-", text(cards(search).get(0), R.id.bloodgroup));
         search.bplus.performClick();
         settle();
         assertEquals(R.drawable.selected, shadowOf(search.bplus.getBackground()).getCreatedFromResId());
@@ -167,13 +179,10 @@ public class SearchTest {
     public void cardShowsNameGroupDistanceAndPicture() throws Exception {
         Search search = open();
         View card = cards(search).get(0);
-        assertEquals("Asha Verma", ((TextView) card.findViewById(R.id.name)).getText().toString());
-        assertEquals("Blood Group : A+", ((TextView) card.findViewById(R.id.bloodgroup)).getText().toString());
-        assertEquals("Distance : 2.00 km", ((TextView) card.findViewById(R.id.unit)).getText().toString());
-        for (int i = 0; i < 10 && ((ImageView) card.findViewById(R.id.imageview)).getDrawable() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
+        assertEquals("Asha Verma", text(card, R.id.name));
+        assertEquals("Blood Group : A+", text(card, R.id.bloodgroup));
+        assertEquals("Distance : 2.00 km", text(card, R.id.unit));
+        waitForPicture(card.findViewById(R.id.imageview));
         assertNotNull(((ImageView) card.findViewById(R.id.imageview)).getDrawable());
     }
 
@@ -205,7 +214,7 @@ public class SearchTest {
         Profile profile = Robolectric.buildActivity(Profile.class, intent).setup().get();
         List<String> texts = new ArrayList<>();
         for (int id : new int[]{R.id.name, R.id.mobile, R.id.email, R.id.address, R.id.bloodgroup, R.id.diseasedesc, R.id.state, R.id.city})
-            texts.add(((TextView) profile.findViewById(id)).getText().toString());
+            texts.add(text(profile.getWindow().getDecorView(), id));
         assertEquals(Arrays.asList("Priya Singh", "9810000002", "priya@example.com", "4 Connaught Place",
                 "Blood Group : A+", "None", "Delhi", "New Delhi"), texts);
     }
