@@ -188,6 +188,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
      */
     private class Searchx extends AsyncTask<Void, Void, Void> {
         String gender="";
+        boolean failed=false;
         ProgressDialog progressDialog;
         /**
          * Gender is fixed when the task is built, on the UI thread. "1" means male is checked;
@@ -219,6 +220,8 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
             vertical_recycler_view.setLayoutManager(verticalLayoutManager);
             vertical_recycler_view.setAdapter(verticalAdapter);
             progressDialog.dismiss();
+            if(failed)
+                Toast.makeText(Search.this, "Search Failed", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -250,14 +253,15 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
             catch (Exception e)
             {
                 // On failure res holds the exception text. Parsing it below then fails, which
-                // leaves the list empty.
+                // leaves the list empty and shows "Search Failed".
                 res = e.getMessage();
             }
             try
             {
-                // Cleared before parsing, so any failure shows an empty list. A row missing a key
-                // ends the loop, and rows parsed before it stay.
-                userList.clear();
+                // A new list is made before parsing, so the shown adapter keeps its own list and any
+                // failure shows an empty one. A row missing a key ends the loop, and rows parsed
+                // before it stay.
+                userList = new ArrayList<>();
                 JSONArray jsonarray = new JSONArray(res);
                 for (int i = 0; i < jsonarray.length(); i++) {
                     JSONObject jsonobject = jsonarray.getJSONObject(i);
@@ -281,7 +285,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
             }
             catch (Exception e)
             {
-
+                failed=true;
                 res = e.getMessage();
             }
 
@@ -298,6 +302,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
     private class LoadCity extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
         String name="";
+        boolean failed=false;
         public LoadCity(String name) {
             this.name=name;
         }
@@ -316,8 +321,11 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            if(failed)
+                Toast.makeText(Search.this, "Cities Not Loaded", Toast.LENGTH_SHORT).show();
             // The new adapter resets the city spinner to "Select City". The search that follows
             // therefore uses the chosen state with the placeholder city.
+            citycounter=0;
             dataAdapter = new ArrayAdapter<String>(Search.this,
                     android.R.layout.simple_spinner_item, citylist);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -343,9 +351,9 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
             {
                 res = e.getMessage();
             }
-            // Reset happens even when the request failed, so the placeholder always stays at index
-            // 0 and the list may hold nothing else.
-            citylist.clear();
+            // A new list is made even when the request failed, so the placeholder always stays at
+            // index 0 and the list may hold nothing else. The shown spinner keeps the old list.
+            citylist = new ArrayList<String>();
             citylist.add("Select City");
             try
             {
@@ -360,7 +368,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
 
             catch (Exception e)
             {
-
+                failed=true;
             }
 
             return null;
@@ -524,13 +532,13 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
                 Picasso.get().load("https://images.example/blood/img/"+m.profilepic).into(holder.imageview);
             }
             holder.name.setText(m.name);
-                if(m.blooddonatebefore.equals("1"))
-                {
-                    holder.unit.setText("Last Donation : "+m.lastdate);
-                }
             // distance must be a numeric string in km, for example "3.14159" shows as "Distance :
             // 3.14 km".
             holder.unit.setText("Distance : "+String.format("%.2f",Double.parseDouble(m.distance))+" km");
+                if(m.blooddonatebefore.equals("1"))
+                {
+                    holder.unit.append("\nLast Donation : "+m.lastdate);
+                }
 
 
 
@@ -613,7 +621,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         }
         catch(Exception e)
         {
-
+            Toast.makeText(this, "Call Failed", Toast.LENGTH_SHORT).show();
         }
     }
 

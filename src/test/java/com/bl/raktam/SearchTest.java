@@ -126,7 +126,10 @@ public class SearchTest {
     public void chipHighlightsItselfAndSearchesItsGroup() throws Exception {
         app.getSharedPreferences("BLDFF", 0).edit().putString("RADIUS", "50").commit();
         Search search = open();
+        RecyclerView.Adapter<?> shown = ((RecyclerView) search.findViewById(R.id.vertical_recycler_view)).getAdapter();
         search.ominus.performClick();
+        executor.runAll();
+        assertEquals("the shown list stays as it is while the next search runs", 4, shown.getItemCount());
         settle();
         assertEquals(Arrays.asList("Sunita Yadav"), names(search));
         assertEquals("Blood Group : O-", text(cards(search).get(0), R.id.bloodgroup));
@@ -170,9 +173,17 @@ public class SearchTest {
         Search search = open();
         search.state.setSelection(Arrays.asList(search.states).indexOf("Delhi"));
         settle();
-        search.city.setSelection(search.citylist.indexOf("Dwarka"));
+        search.city.setSelection(search.citylist.indexOf("New Delhi"));
         settle();
-        assertEquals(Arrays.asList("Neha Gupta"), names(search));
+        assertEquals(Arrays.asList("Asha Verma", "Priya Singh"), names(search));
+        // A new state searches with the placeholder city, before the city spinner is laid out again.
+        int haryana = Arrays.asList(search.states).indexOf("Haryana");
+        search.state.getOnItemSelectedListener().onItemSelected(search.state, null, haryana, haryana);
+        shadowOf(getMainLooper()).idle();
+        executor.runAll();
+        shadowOf(getMainLooper()).runOneTask();
+        settle();
+        assertEquals(Arrays.asList("Meera Kapoor"), names(search));
     }
 
     @Test
@@ -181,7 +192,7 @@ public class SearchTest {
         View card = cards(search).get(0);
         assertEquals("Asha Verma", text(card, R.id.name));
         assertEquals("Blood Group : A+", text(card, R.id.bloodgroup));
-        assertEquals("Distance : 2.00 km", text(card, R.id.unit));
+        assertEquals("Distance : 2.00 km\nLast Donation : 2026-06-01", text(card, R.id.unit));
         waitForPicture(card.findViewById(R.id.imageview));
         assertNotNull(((ImageView) card.findViewById(R.id.imageview)).getDrawable());
     }
