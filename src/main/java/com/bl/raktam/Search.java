@@ -94,16 +94,16 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         citylist.add("Select City");
-        state = (Spinner) findViewById(R.id.state);
-        city = (Spinner) findViewById(R.id.city);
-        aplus = (TextView)findViewById(R.id.aplus);
-        oplus = (TextView)findViewById(R.id.oplus);
-        bplus = (TextView)findViewById(R.id.bplus);
-        abplus = (TextView)findViewById(R.id.abplus);
-        aminus = (TextView)findViewById(R.id.aminus);
-        bminus = (TextView)findViewById(R.id.bminus);
-        ominus = (TextView)findViewById(R.id.ominus);
-        abminus = (TextView)findViewById(R.id.abminus);
+        state = findViewById(R.id.state);
+        city = findViewById(R.id.city);
+        aplus = findViewById(R.id.aplus);
+        oplus = findViewById(R.id.oplus);
+        bplus = findViewById(R.id.bplus);
+        abplus = findViewById(R.id.abplus);
+        aminus = findViewById(R.id.aminus);
+        bminus = findViewById(R.id.bminus);
+        ominus = findViewById(R.id.ominus);
+        abminus = findViewById(R.id.abminus);
         aplus.setOnClickListener(this);
         bplus.setOnClickListener(this);
         oplus.setOnClickListener(this);
@@ -112,13 +112,13 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         bminus.setOnClickListener(this);
         abminus.setOnClickListener(this);
         ominus.setOnClickListener(this);
-        all = (TextView)findViewById(R.id.all);
+        all = findViewById(R.id.all);
         all.setOnClickListener(this);
 
         // The "all" chip starts hidden, so at first a search can only target one blood group.
         all.setVisibility(View.GONE);
-        male = (RadioButton)findViewById(R.id.male);
-        female = (RadioButton)findViewById(R.id.female);
+        male = findViewById(R.id.male);
+        female = findViewById(R.id.female);
         male.setOnClickListener(this);
         female.setOnClickListener(this);
         sharedPreferences = getSharedPreferences("BLDFF", 0);
@@ -129,7 +129,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         // as the "range" value.
         radius=sharedPreferences.getString("RADIUS","5");
         getSupportActionBar().setSubtitle("Search within "+radius+" km");
-        vertical_recycler_view = (RecyclerView) findViewById(R.id.vertical_recycler_view);
+        vertical_recycler_view = findViewById(R.id.vertical_recycler_view);
 
         dataAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, states);
