@@ -22,7 +22,7 @@ public class MaximumDistance extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.maximum_distance);
-        final SharedPreferences sharedPreferences = getSharedPreferences("BLDFF", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("BLDFF", MODE_PRIVATE);
         radius = findViewById(R.id.radius);
         radius.setText(sharedPreferences.getString("RADIUS", "5"));
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {

@@ -121,7 +121,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         female = findViewById(R.id.female);
         male.setOnClickListener(this);
         female.setOnClickListener(this);
-        sharedPreferences = getSharedPreferences("BLDFF", 0);
+        sharedPreferences = getSharedPreferences("BLDFF", MODE_PRIVATE);
         lat = sharedPreferences.getString("LAT","");
         lnd = sharedPreferences.getString("LND","");
         id = sharedPreferences.getString("ID","");
@@ -415,7 +415,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
             case R.id.all:
                 clearAll();
                 all.setBackground(getResources().getDrawable(R.drawable.selected));
-                all.setTextColor(Color.parseColor("#FFFFFF"));
+                all.setTextColor(Color.WHITE);
                 // 20 is the "all groups" code; every other chip sends 0 to 7.
                 _bloodgroup=20;
                 new Searchx().execute();
@@ -426,56 +426,56 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
                 // is 6 and O- is 5.
                 _bloodgroup=0;
                 aplus.setBackground(getResources().getDrawable(R.drawable.selected));
-                aplus.setTextColor(Color.parseColor("#FFFFFF"));
+                aplus.setTextColor(Color.WHITE);
                 new Searchx().execute();
                 break;
             case R.id.oplus:
                 clearAll();
                 _bloodgroup=1;
                 oplus.setBackground(getResources().getDrawable(R.drawable.selected));
-                oplus.setTextColor(Color.parseColor("#FFFFFF"));
+                oplus.setTextColor(Color.WHITE);
                 new Searchx().execute();
                 break;
             case R.id.bplus:
                 clearAll();
                 _bloodgroup=2;
                 bplus.setBackground(getResources().getDrawable(R.drawable.selected));
-                bplus.setTextColor(Color.parseColor("#FFFFFF"));
+                bplus.setTextColor(Color.WHITE);
                 new Searchx().execute();
                 break;
             case R.id.abplus:
                 clearAll();
                 _bloodgroup=3;
                 abplus.setBackground(getResources().getDrawable(R.drawable.selected));
-                abplus.setTextColor(Color.parseColor("#FFFFFF"));
+                abplus.setTextColor(Color.WHITE);
                 new Searchx().execute();
                 break;
             case R.id.aminus:
                 clearAll();
                 _bloodgroup=4;
                 aminus.setBackground(getResources().getDrawable(R.drawable.selected));
-                aminus.setTextColor(Color.parseColor("#FFFFFF"));
+                aminus.setTextColor(Color.WHITE);
                 new Searchx().execute();
                 break;
             case R.id.bminus:
                 clearAll();
                 _bloodgroup=6;
                 bminus.setBackground(getResources().getDrawable(R.drawable.selected));
-                bminus.setTextColor(Color.parseColor("#FFFFFF"));
+                bminus.setTextColor(Color.WHITE);
                 new Searchx().execute();
                 break;
             case R.id.abminus:
                 clearAll();
                 _bloodgroup=7;
                 abminus.setBackground(getResources().getDrawable(R.drawable.selected));
-                abminus.setTextColor(Color.parseColor("#FFFFFF"));
+                abminus.setTextColor(Color.WHITE);
                 new Searchx().execute();
                 break;
             case R.id.ominus:
                 clearAll();
                 _bloodgroup=5;
                 ominus.setBackground(getResources().getDrawable(R.drawable.selected));
-                ominus.setTextColor(Color.parseColor("#FFFFFF"));
+                ominus.setTextColor(Color.WHITE);
                 new Searchx().execute();
                 break;
 
