@@ -60,10 +60,10 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
     TextView aplus,oplus,bplus,abplus,aminus,bminus,abminus,ominus,all;
     private SharedPreferences sharedPreferences;
     /**
-     * Read once in onCreate from preferences and sent unchanged as strings. lat and lnd default to
+     * Read once in onCreate from preferences and sent unchanged as strings. lat and lng default to
      * an empty string when never stored.
      */
-    String lat,lnd,id,radius;
+    String lat,lng,id,radius;
     RadioButton male,female;
     Spinner state;
     Spinner city;
@@ -71,7 +71,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
      * Selected positions in states and citylist. Position 0 is always the "Select ..."
      * placeholder.
      */
-    int statecounter=0,citycounter=0;
+    int statePosition=0,cityPosition=0;
     ArrayList<String> citylist = new ArrayList<String>();
     /**
      * Index 0 is the placeholder, so real states start at index 1. The text at the selected index
@@ -123,7 +123,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         female.setOnClickListener(this);
         sharedPreferences = getSharedPreferences("BLDFF", MODE_PRIVATE);
         lat = sharedPreferences.getString("LAT","");
-        lnd = sharedPreferences.getString("LND","");
+        lng = sharedPreferences.getString("LND","");
         id = sharedPreferences.getString("ID","");
         // The radius is in km, with "5" used when none is saved. It is kept as a string and sent
         // as the "range" value.
@@ -145,12 +145,12 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         state.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent,
                                        View view, int position, long id) {
-                statecounter=position;
+                statePosition=position;
                 // Spinners report their initial position 0 once laid out. Skipping 0 stops the
                 // placeholder from triggering a city load.
-                if(statecounter!=0)
+                if(statePosition!=0)
                 {
-                    new LoadCity(states[statecounter]).execute();
+                    new LoadCity(states[statePosition]).execute();
                 }
             }
 
@@ -162,12 +162,12 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent,
                                        View view, int position, long id) {
-                citycounter=position;
+                cityPosition=position;
                 // Position 0 is "Select City", which is also the selection after every city
                 // reload, so it does not start a search.
-                if(citycounter!=0)
+                if(cityPosition!=0)
                 {
-                    new Searchx().execute();
+                    new SearchDonors().execute();
                 }
 
             }
@@ -179,14 +179,14 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
 
         // Runs before any state or city is picked, so the placeholder texts "Select State" and
         // "Select City" are sent as state and city.
-        new Searchx().execute();
+        new SearchDonors().execute();
     }
 
     /**
      * Posts the current filters and replaces userList with the parsed donors. A fresh adapter is
      * bound when it finishes.
      */
-    private class Searchx extends AsyncTask<Void, Void, Void> {
+    private class SearchDonors extends AsyncTask<Void, Void, Void> {
         String gender="";
         boolean failed=false;
         ProgressDialog progressDialog;
@@ -194,7 +194,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
          * Gender is fixed when the task is built, on the UI thread. "1" means male is checked;
          * anything else, including nothing checked, sends "0".
          */
-        public Searchx()
+        public SearchDonors()
         {
             if(male.isChecked())
                 gender="1";
@@ -236,12 +236,12 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
                 json.put("src",""+_bloodgroup);
                 json.put("api","search");
                 // The server key is "lng" while the preference key is "LND".
-                json.put("lng",lnd);
+                json.put("lng",lng);
                 json.put("lat",lat);
                 json.put("id",id);
                 json.put("gender",gender);
-                json.put("state",states[statecounter]);
-                json.put("city",citylist.get(citycounter));
+                json.put("state",states[statePosition]);
+                json.put("city",citylist.get(cityPosition));
                 json.put("range",radius);
 
 
@@ -325,12 +325,12 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
                 Toast.makeText(Search.this, "Cities Not Loaded", Toast.LENGTH_SHORT).show();
             // The new adapter resets the city spinner to "Select City". The search that follows
             // therefore uses the chosen state with the placeholder city.
-            citycounter=0;
+            cityPosition=0;
             dataAdapter = new ArrayAdapter<String>(Search.this,
                     android.R.layout.simple_spinner_item, citylist);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             city.setAdapter(dataAdapter);
-            new Searchx().execute();
+            new SearchDonors().execute();
         }
 
         @Override
@@ -418,7 +418,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
                 all.setTextColor(Color.WHITE);
                 // 20 is the "all groups" code; every other chip sends 0 to 7.
                 _bloodgroup=20;
-                new Searchx().execute();
+                new SearchDonors().execute();
                 break;
             case R.id.aplus:
                 clearAll();
@@ -427,56 +427,56 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
                 _bloodgroup=0;
                 aplus.setBackground(getResources().getDrawable(R.drawable.selected));
                 aplus.setTextColor(Color.WHITE);
-                new Searchx().execute();
+                new SearchDonors().execute();
                 break;
             case R.id.oplus:
                 clearAll();
                 _bloodgroup=1;
                 oplus.setBackground(getResources().getDrawable(R.drawable.selected));
                 oplus.setTextColor(Color.WHITE);
-                new Searchx().execute();
+                new SearchDonors().execute();
                 break;
             case R.id.bplus:
                 clearAll();
                 _bloodgroup=2;
                 bplus.setBackground(getResources().getDrawable(R.drawable.selected));
                 bplus.setTextColor(Color.WHITE);
-                new Searchx().execute();
+                new SearchDonors().execute();
                 break;
             case R.id.abplus:
                 clearAll();
                 _bloodgroup=3;
                 abplus.setBackground(getResources().getDrawable(R.drawable.selected));
                 abplus.setTextColor(Color.WHITE);
-                new Searchx().execute();
+                new SearchDonors().execute();
                 break;
             case R.id.aminus:
                 clearAll();
                 _bloodgroup=4;
                 aminus.setBackground(getResources().getDrawable(R.drawable.selected));
                 aminus.setTextColor(Color.WHITE);
-                new Searchx().execute();
+                new SearchDonors().execute();
                 break;
             case R.id.bminus:
                 clearAll();
                 _bloodgroup=6;
                 bminus.setBackground(getResources().getDrawable(R.drawable.selected));
                 bminus.setTextColor(Color.WHITE);
-                new Searchx().execute();
+                new SearchDonors().execute();
                 break;
             case R.id.abminus:
                 clearAll();
                 _bloodgroup=7;
                 abminus.setBackground(getResources().getDrawable(R.drawable.selected));
                 abminus.setTextColor(Color.WHITE);
-                new Searchx().execute();
+                new SearchDonors().execute();
                 break;
             case R.id.ominus:
                 clearAll();
                 _bloodgroup=5;
                 ominus.setBackground(getResources().getDrawable(R.drawable.selected));
                 ominus.setTextColor(Color.WHITE);
-                new Searchx().execute();
+                new SearchDonors().execute();
                 break;
 
         }
@@ -602,10 +602,10 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
      * Remembers the number so the permission callback can place the call after the user grants
      * access.
      */
-    String mobilex;
+    String pendingMobile;
     private void calls(String mobile)
     {
-        mobilex=mobile;
+        pendingMobile=mobile;
         try
         {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -634,7 +634,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
                 // so the length is checked first.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    calls(mobilex);
+                    calls(pendingMobile);
                 } else {
                     Toast.makeText(this, "Permission Not Granted", Toast.LENGTH_SHORT).show();
 
@@ -666,7 +666,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
             // used for this screen only and is not saved to preferences here.
             radius=data.getStringExtra("R");
             getSupportActionBar().setSubtitle("Search within "+radius+" km");
-            new Searchx().execute();
+            new SearchDonors().execute();
         }
     }
 
